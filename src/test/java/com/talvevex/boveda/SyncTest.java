@@ -112,6 +112,15 @@ public class SyncTest {
     assertEquals(2, remoteEntries().length());
   }
 
+  @Test public void anotherVaultIsNeverMixed() throws Exception {
+    unlockLinkedAndAdd("Correo");
+    server.put(store.container(new JSONObject().put("model", "pluma-vault-1").put("entries", new JSONArray()), "maestra1", "otra"));
+    syncNow("Esta vinculación pertenece a otra bóveda");
+    Session.lock();
+    syncNow("Vinculación de otra bóveda");
+    assertEquals("otra", server.current().getJSONObject("document").getString("vaultId"));
+  }
+
   @Test public void scheduledJobSyncsAfterASave() throws Exception {
     unlockLinkedAndAdd("Correo");
     assertFalse(main.getSystemService(JobScheduler.class).getPendingJob(2).isPeriodic());
