@@ -126,18 +126,18 @@ public class AutofillTest {
     return answers.remove(0);
   }
 
-  /** Opens AuthActivity from the authentication that the fill response holds, and unlocks. */
-  private AuthActivity authenticate(String pkg, String web) {
+  /** The intent that the fill response's authentication opens. */
+  private Intent authentication(String pkg, String web) {
     FillResponse response = (FillResponse) fill(form(pkg, web, "password"));
     assertNotNull(response.getAuthentication());
     PendingIntent sender = PendingIntent.getActivity(service, 7, new Intent(service, AuthActivity.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-    return unlock(shadowOf(sender).getSavedIntent());
+    return shadowOf(sender).getSavedIntent();
   }
 
   private AuthActivity unlock(Intent intent) {
     android.app.Dialog before = ShadowDialog.getLatestDialog();
     AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
-    ((EditText) Ui.views(auth.getWindow().getDecorView(), new ArrayList<>()).stream().filter(view -> view instanceof EditText).findFirst().get()).setText("maestra1");
+    Ui.field(auth.getWindow().getDecorView()).setText("maestra1");
     Ui.tap(auth, "Desbloquear");
     Ui.await(() -> ShadowDialog.getLatestDialog() != before || Ui.screen(auth).contains("Elige") || Ui.screen(auth).contains("La firma"));
     return auth;
@@ -153,7 +153,7 @@ public class AutofillTest {
   }
 
   @Test public void appLoginIsFilledAndTheEntryBound() throws Exception {
-    AuthActivity auth = authenticate("com.ejemplo.app", null);
+    AuthActivity auth = unlock(authentication("com.ejemplo.app", null));
     Ui.tap(auth, "Correo · ana");
     confirm(AlertDialog.BUTTON_POSITIVE);
     Ui.await(auth::isFinishing);
@@ -167,7 +167,7 @@ public class AutofillTest {
   }
 
   @Test public void siteListsOnlyItsHostAfterTheBrowserIsAuthorized() {
-    AuthActivity auth = authenticate("com.ejemplo.navegador", "https://banco.es");
+    AuthActivity auth = unlock(authentication("com.ejemplo.navegador", "https://banco.es"));
     assertFalse(Ui.screen(auth).contains("Banco · ana"));
     confirm(AlertDialog.BUTTON_POSITIVE);
     assertTrue(Ui.screen(auth).contains("Banco · ana"));
@@ -175,10 +175,9 @@ public class AutofillTest {
   }
 
   @Test public void changedSignerIsRefused() {
-    fill(form("com.ejemplo.app", null, "password"));
+    Intent intent = authentication("com.ejemplo.app", null);
     install("com.ejemplo.app", 9);
-    PendingIntent sender = PendingIntent.getActivity(service, 7, new Intent(service, AuthActivity.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-    assertTrue(Ui.screen(unlock(shadowOf(sender).getSavedIntent())).contains("La firma de la aplicación cambió"));
+    assertTrue(Ui.screen(unlock(intent)).contains("La firma de la aplicación cambió"));
   }
 
   @Test public void unsupportedAndNewPasswordFormsAndEmptySaves() {

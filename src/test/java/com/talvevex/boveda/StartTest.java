@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.service.autofill.AutofillService;
 
 import com.talvevex.boveda.stubs.AndroidKeyStore;
 
@@ -27,6 +28,8 @@ public class StartTest {
 
   @Test public void startsOnTheLockedVaultAndSwitchesTabs() {
     assertTrue(RuntimeEnvironment.getApplication() instanceof BovedaApplication);
+    Intent autofill = new Intent(AutofillService.SERVICE_INTERFACE).setPackage("com.talvevex.boveda");
+    assertEquals(BovedaAutofillService.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveService(autofill, 0).serviceInfo.name);
     MainActivity main = Robolectric.setupActivity(MainActivity.class);
     String vault = Ui.screen(main);
     assertTrue(vault, vault.contains("Crear / desbloquear") && vault.contains("Vincular con el ordenador") && vault.contains("Bóveda bloqueada"));

@@ -25,6 +25,10 @@ final class Ui {
     return out;
   }
 
+  static EditText field(View root) {
+    return (EditText) views(root, new ArrayList<>()).stream().filter(view -> view instanceof EditText).findFirst().get();
+  }
+
   static String screen(Activity activity) {
     StringBuilder text = new StringBuilder();
     for (TextView view : views(activity.getWindow().getDecorView(), new ArrayList<>())) text.append(view.getText()).append('\n');

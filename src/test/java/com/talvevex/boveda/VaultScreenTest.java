@@ -67,8 +67,7 @@ public class VaultScreenTest {
     add("Correo", "ana@correo.es", "secreta1", "https://correo.es");
     add("Banco", "pedro", "secreta2", "https://banco.es");
     Ui.await(() -> Ui.screen(main).contains("2 cuentas guardadas"));
-    EditText search = (EditText) Ui.views(main.getWindow().getDecorView(), new ArrayList<>()).stream()
-        .filter(view -> view instanceof EditText).findFirst().get();
+    EditText search = Ui.field(main.getWindow().getDecorView());
     for (String query : new String[]{"BANCO", "pedro", "banco.es"}) {
       search.setText(query);
       assertTrue(Ui.screen(main).contains("Banco"));
