@@ -73,7 +73,8 @@ public final class AuthActivity extends Activity {
   private void confirmSave(String idValue) throws Exception { String pkg=capture.getString("pkg"),domain=capture.getString("domain"),cert=capture.getString("cert"); new android.app.AlertDialog.Builder(this).setTitle("Guardar contraseña en Bóveda").setMessage((domain.isEmpty()?"Aplicación: "+pkg:"Sitio: https://"+domain)+"\nUsuario: "+capture.optString("username")+"\nSe guardará cifrada y se sincronizará con tu ordenador.").setPositiveButton("Guardar",(dialog,which)->io.execute(()->{try{ if(Session.password()==null)throw new Exception("La sesión se bloqueó"); VaultSaver.save(this,capture,password); runOnUiThread(this::finish);}catch(Exception error){runOnUiThread(()->status.setText("No se pudo guardar. Abre Bóveda; la solicitud sigue pendiente."));}})).setNegativeButton("Cancelar",(dialog,which)->{store.file("save-"+idValue+".json").delete();finish();}).show(); }
 
   /**
-   * References to decrypted data and the password are dropped when the activity ends.
+   * References to decrypted data and the password are dropped when the activity ends. The executor
+   * is shut down; work already queued still finishes.
    */
-  @Override protected void onDestroy(){ if(screen!=null)unregisterReceiver(screen); password=null; plain=null; capture=null; super.onDestroy(); }
+  @Override protected void onDestroy(){ if(screen!=null)unregisterReceiver(screen); io.shutdown(); password=null; plain=null; capture=null; super.onDestroy(); }
 }

@@ -34,6 +34,11 @@ abstract class CoreActivity : Activity() {
         show()
     }
 
+    /**
+     * Shuts the executor down, as AuthActivity does; work already queued still finishes.
+     */
+    override fun onDestroy() { io.shutdown(); super.onDestroy() }
+
     abstract fun show()
 
     /**
