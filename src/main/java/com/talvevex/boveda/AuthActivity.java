@@ -33,10 +33,10 @@ public final class AuthActivity extends Activity {
    */
   @Override public void onCreate(Bundle state) { super.onCreate(state); getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE); store = new VaultStore(this);
     // Turning the screen off locks the session and closes the prompt.
-    screen = new BroadcastReceiver(){ @Override public void onReceive(Context context, android.content.Intent intent){ Session.lock(); finish(); }};
+    screen = new BroadcastReceiver(){ @Override public void onReceive(Context context, Intent intent){ Session.lock(); finish(); }};
     // The overload with the export flag exists only from API 33; older releases use the
     // two-argument form.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(screen, new IntentFilter(android.content.Intent.ACTION_SCREEN_OFF), android.content.Context.RECEIVER_NOT_EXPORTED); else registerReceiver(screen, new IntentFilter(android.content.Intent.ACTION_SCREEN_OFF));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screen, new IntentFilter(Intent.ACTION_SCREEN_OFF), Context.RECEIVER_NOT_EXPORTED); else registerReceiver(screen, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(24,36,24,24); ScrollView scroll=new ScrollView(this); scroll.addView(root); setContentView(scroll);
     status = new TextView(this); status.setText("Bóveda · Confirma el acceso"); status.setTextSize(22); root.addView(status);
     // Autofill is turned off for the master password field, so no autofill service fills or saves

@@ -11,7 +11,7 @@ public final class BovedaApplication extends Application {
     // Registered once for the whole process, so screen-off is received even when no activity is
     // open.
     ScreenLock receiver = new ScreenLock();
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF), RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF), RECEIVER_NOT_EXPORTED);
     else registerReceiver(receiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
   }
 }

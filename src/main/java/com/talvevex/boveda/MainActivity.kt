@@ -14,6 +14,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -67,8 +69,7 @@ class MainActivity : CoreActivity() {
     private fun column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     private fun card(box: LinearLayout, tint: Int = Color.WHITE): LinearLayout {
         val inner = column().apply { background = shape(tint); setPadding(dp(20), dp(18), dp(20), dp(18)) }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height from content.
-        box.addView(inner, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        box.addView(inner, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
         return inner
     }
 
@@ -78,7 +79,7 @@ class MainActivity : CoreActivity() {
             setTextColor(if (primary) Color.WHITE else accent)
             background = shape(if (primary) accent else Color.rgb(231, 240, 237), 14)
             setOnClickListener { work() }
-        }, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(10) })
     }
 
     /**
@@ -99,7 +100,7 @@ class MainActivity : CoreActivity() {
         scroll.addView(root)
         // Zero height with weight 1 lets the scroll area take all space left above the bottom tab
         // bar.
-        shellView.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        shellView.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(text("NORTELAB  /  BÓVEDA", 12f, accent, true))
         root.addView(text(when (section) {
             0 -> "Tus cuentas, contigo."
@@ -157,7 +158,7 @@ class MainActivity : CoreActivity() {
             // Keeps autofill from offering credentials into the search box.
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
         }
-        root.addView(search, LinearLayout.LayoutParams(-1, dp(56)))
+        root.addView(search, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)))
         space(root)
         val list = column()
         root.addView(list)
@@ -181,7 +182,7 @@ class MainActivity : CoreActivity() {
                 row.addView(column().apply {
                     addView(text(title, 18f, ink, true))
                     addView(text(entry.optString("username").ifBlank { "Sin usuario" }, 14f, muted))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 row.addView(text("›", 26f, muted))
                 item.addView(row)
                 // A left padding of 62 is the 48 avatar plus its 14 margin, so the URL lines up

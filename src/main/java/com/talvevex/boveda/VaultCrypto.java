@@ -111,7 +111,7 @@ public final class VaultCrypto {
     } finally {
       java.util.Arrays.fill(derived, (byte) 0);
     }
-    java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
     Inflater inflater = new Inflater();
     try {
       inflater.setInput(compressed);
