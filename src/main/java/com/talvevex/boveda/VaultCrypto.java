@@ -220,25 +220,26 @@ public final class VaultCrypto {
     ids.addAll(localEntries.keySet());
     ids.addAll(remoteEntries.keySet());
     for (String id : ids) {
-      JSONObject a = baseEntries.get(id), b = localEntries.get(id), c = remoteEntries.get(id);
+      JSONObject baseEntry = baseEntries.get(id), localEntry = localEntries.get(id), remoteEntry = remoteEntries.get(id);
       JSONObject selected;
       // Sides are compared by canonical text, where "null" stands for absent. For example, if base
-      // has X, local removed it and remote left it unchanged: b and c differ, b and a differ, c
-      // equals a, so selected is b, which is null, and X is dropped.
-      if (canonical(b).equals(canonical(c))) selected = b;
-      else if (canonical(b).equals(canonical(a))) selected = c;
-      else if (canonical(c).equals(canonical(a))) selected = b;
+      // has X, local removed it and remote left it unchanged: local and remote differ, local and
+      // base differ, remote equals base, so selected is the local entry, which is null, and X is
+      // dropped.
+      if (canonical(localEntry).equals(canonical(remoteEntry))) selected = localEntry;
+      else if (canonical(localEntry).equals(canonical(baseEntry))) selected = remoteEntry;
+      else if (canonical(remoteEntry).equals(canonical(baseEntry))) selected = localEntry;
       else {
         // Both sides differ from base and from each other. If remote deleted the entry and local
-        // edited it, c is null and the local copy survives with no conflict copy. If both edited
-        // it, remote wins.
-        selected = c != null ? c : b;
-        if (b != null && c != null) {
-          JSONObject conflict = new JSONObject(b.toString());
+        // edited it, remoteEntry is null and the local copy survives with no conflict copy. If both
+        // edited it, remote wins.
+        selected = remoteEntry != null ? remoteEntry : localEntry;
+        if (localEntry != null && remoteEntry != null) {
+          JSONObject conflict = new JSONObject(localEntry.toString());
           // The conflict id is derived from the original id and the local content, so the same
           // divergence yields the same conflict id on repeated merges.
-          String conflictId = "conflict-" + digest(id + canonical(b)).substring(0, 32);
-          conflict.put("id", conflictId).put("title", b.optString("title") + " (conflicto)");
+          String conflictId = "conflict-" + digest(id + canonical(localEntry)).substring(0, 32);
+          conflict.put("id", conflictId).put("title", localEntry.optString("title") + " (conflicto)");
           merged.put(conflictId, conflict);
         }
       }
