@@ -15,11 +15,11 @@ public final class AutofillFields {
   static final class Secret { AutofillId id; String value, domain, scheme; boolean fresh; }
   private final ArrayList<Secret> secrets = new ArrayList<>();
   public AutofillId password, confirmation, username; public String passwordValue="", userValue="", domain="", scheme="", pkg="", cert="";
-  public boolean saveOnly; private boolean values;
+  public boolean saveOnly; private boolean includeValues;
   public static AutofillFields parse(Context context, AssistStructure structure) throws Exception { return parse(context, structure, false); }
   public static AutofillFields parse(Context context, AssistStructure structure, boolean includeValues) throws Exception {
     // The app's own package is refused, so its own fields are never captured.
-    AutofillFields fields=new AutofillFields(); fields.values=includeValues; fields.pkg=structure.getActivityComponent().getPackageName();
+    AutofillFields fields=new AutofillFields(); fields.includeValues=includeValues; fields.pkg=structure.getActivityComponent().getPackageName();
     if(fields.pkg.equals(context.getPackageName()))throw new Exception("No se capturan campos de Bóveda");
     PackageInfo info=context.getPackageManager().getPackageInfo(fields.pkg,PackageManager.GET_SIGNING_CERTIFICATES);
     // The certificate is the digest of the Base64 form of the first signer, worked out the same
@@ -31,7 +31,7 @@ public final class AutofillFields {
     // New-password fields are preferred over all others. A login with one password gives one
     // field. A change form with current, new and confirm gives two fresh fields. More than two
     // fields left over is treated as ambiguous.
-    ArrayList<Secret> selected=new ArrayList<>(); for(Secret value:fields.secrets)if(value.fresh)selected.add(value); if(selected.isEmpty())selected.addAll(fields.secrets); if(selected.size()>2)throw new Exception("Varias contraseñas ambiguas");
+    ArrayList<Secret> selected=new ArrayList<>(); for(Secret secret:fields.secrets)if(secret.fresh)selected.add(secret); if(selected.isEmpty())selected.addAll(fields.secrets); if(selected.size()>2)throw new Exception("Varias contraseñas ambiguas");
     Secret first=selected.get(0); fields.password=first.id; fields.passwordValue=first.value; fields.domain=first.domain; fields.scheme=first.scheme; fields.saveOnly=first.fresh||selected.size()>1;
     // A confirmation field must share domain and scheme, and its text must be equal when values
     // were read.
@@ -47,7 +47,7 @@ public final class AutofillFields {
     int input=node.getInputType(), variation=input&InputType.TYPE_MASK_VARIATION;
     boolean password=type.equals("password")||hints.contains("password")||(input&InputType.TYPE_MASK_CLASS)==InputType.TYPE_CLASS_TEXT&&(variation==InputType.TYPE_TEXT_VARIATION_PASSWORD||variation==InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD||variation==InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)||(input&InputType.TYPE_MASK_CLASS)==InputType.TYPE_CLASS_NUMBER&&variation==InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     // Field text is read only when includeValues is set; otherwise it stays "".
-    String value=values&&node.getAutofillValue()!=null&&node.getAutofillValue().isText()?node.getAutofillValue().getTextValue().toString():"";
+    String value=includeValues&&node.getAutofillValue()!=null&&node.getAutofillValue().isText()?node.getAutofillValue().getTextValue().toString():"";
     // Fields that are invisible, hidden inputs or lack an autofill id are skipped, but their
     // children are still walked.
     if(node.getAutofillId()!=null&&node.getVisibility()==android.view.View.VISIBLE&&!type.equals("hidden")){
@@ -61,5 +61,5 @@ public final class AutofillFields {
   /**
    * These key names are the same ones AuthActivity reads from its intent extras.
    */
-  public android.os.Bundle bundle(){android.os.Bundle value=new android.os.Bundle();value.putParcelable("passwordId",password);value.putParcelable("usernameId",username);value.putString("domain",domain);value.putString("scheme",scheme);value.putString("pkg",pkg);value.putString("cert",cert);return value;}
+  public android.os.Bundle bundle(){android.os.Bundle extras=new android.os.Bundle();extras.putParcelable("passwordId",password);extras.putParcelable("usernameId",username);extras.putString("domain",domain);extras.putString("scheme",scheme);extras.putString("pkg",pkg);extras.putString("cert",cert);return extras;}
 }

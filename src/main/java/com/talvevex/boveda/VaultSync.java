@@ -164,12 +164,12 @@ public final class VaultSync {
           return mergedVault;
         }
         // Sealed again with a fresh salt and nonce under the local vault id.
-        JSONObject companion = store.container(mergedVault, password, localDoc.getString("vaultId"));
+        JSONObject container = store.container(mergedVault, password, localDoc.getString("vaultId"));
         try {
           JSONObject saved = call(config, "PUT", new JSONObject()
-              .put("base", remote.getLong("version")).put("document", companion));
-          store.write("vault.json", companion);
-          store.write("base.json", new JSONObject().put("version", saved.getLong("version")).put("document", companion));
+              .put("base", remote.getLong("version")).put("document", container));
+          store.write("vault.json", container);
+          store.write("base.json", new JSONObject().put("version", saved.getLong("version")).put("document", container));
           // A successful upload supersedes any parked remote copy.
           store.file("pending-cloud.json").delete();
           return mergedVault;
