@@ -29,8 +29,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public final class BovedaAutofillService extends AutofillService {
-  private AutofillFields parse(List<FillContext> contexts, boolean values) throws Exception {
-    return AutofillFields.parse(this, contexts.get(contexts.size() - 1).getStructure(), values);
+  private AutofillFields parse(List<FillContext> contexts, boolean includeValues) throws Exception {
+    return AutofillFields.parse(this, contexts.get(contexts.size() - 1).getStructure(), includeValues);
   }
 
   @Override public void onFillRequest(FillRequest request, CancellationSignal cancellation, FillCallback callback) {
